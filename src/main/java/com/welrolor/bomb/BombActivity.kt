@@ -337,7 +337,6 @@ class BombActivity : AppCompatActivity() {
                 findViewById<ConstraintLayout>(R.id.bg).startAnimation(bgShake)
                 findViewById<ImageView>(R.id.play_btn).setImageResource(R.drawable.replay)
                 reset = true
-                findViewById<ConstraintLayout>(R.id.bg).clearAnimation()
 
             }, 700)
 
