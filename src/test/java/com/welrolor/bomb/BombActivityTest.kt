@@ -57,7 +57,9 @@ class BombActivityTest {
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
     }
 
-    private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) {
+    private fun launcherIntent() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    private fun launch(intent: Intent = launcherIntent()) {
         players.clear()
         @Suppress("UNCHECKED_CAST")
         controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
@@ -66,6 +68,7 @@ class BombActivityTest {
 
     private fun view(id: Int): ImageView = activity.findViewById(id)
     private fun y(id: Int) = activity.findViewById<View>(id).y
+    private fun burningPast(line: Int) = y(R.id.guidelineBurning) > y(line)
     private fun res(drawable: Drawable) = shadowOf(drawable).createdFromResId
     private fun board() = res(activity.findViewById<View>(R.id.bg).background)
     private fun button() = res(view(R.id.play_btn).drawable)
@@ -147,18 +150,18 @@ class BombActivityTest {
     @Test
     fun warnsNearTheBombByLevel() {
         launch()
-        tapUntil { y(R.id.guidelineBurning) <= y(R.id.guidelineShakeLvl1) }
+        tapUntil { !burningPast(R.id.guidelineShakeLvl1) }
         idle(MOVE)
         assertFalse(vibrator.isVibrating)
         assertNull(view(R.id.bomb).animation)
 
-        tapUntil { y(R.id.guidelineBurning) > y(R.id.guidelineShakeLvl1) && y(R.id.guidelineBurning) <= y(R.id.guidelineShakeLvl2) }
+        tapUntil { burningPast(R.id.guidelineShakeLvl1) && !burningPast(R.id.guidelineShakeLvl2) }
         idle(MOVE)
         assertArrayEquals(longArrayOf(0, 100, 300), vibrator.pattern)
         assertEquals(0, vibrator.repeat)
         for (id in listOf(R.id.bomb, R.id.sim, R.id.spark)) assertEquals(shakeOf(R.xml.hand_shake1), view(id).animation.duration)
 
-        tapUntil { y(R.id.guidelineBurning) > y(R.id.guidelineShakeLvl2) && y(R.id.guidelineBurning) < y(R.id.guidelineBoom) }
+        tapUntil { burningPast(R.id.guidelineShakeLvl2) && y(R.id.guidelineBurning) < y(R.id.guidelineBoom) }
         idle(MOVE)
         assertArrayEquals(longArrayOf(0, 100, 100), vibrator.pattern)
         for (id in listOf(R.id.bomb, R.id.sim, R.id.spark)) assertEquals(shakeOf(R.xml.hand_shake2), view(id).animation.duration)
@@ -186,7 +189,7 @@ class BombActivityTest {
 
     @Test
     fun replayStartsTheNextRoundWithTheCountOneHigher() {
-        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("interstitialAdCnt", 2))
+        launch(launcherIntent().putExtra("interstitialAdCnt", 2))
         explode()
         tap()
         assertTrue(activity.isFinishing)
@@ -198,7 +201,7 @@ class BombActivityTest {
     @Test
     fun pauseSilencesEverythingAndResumeRestoresTheWarning() {
         launch()
-        tapUntil { y(R.id.guidelineBurning) > y(R.id.guidelineShakeLvl1) && y(R.id.guidelineBurning) <= y(R.id.guidelineShakeLvl2) }
+        tapUntil { burningPast(R.id.guidelineShakeLvl1) && !burningPast(R.id.guidelineShakeLvl2) }
         idle(MOVE)
         assertTrue(clock.isPlaying && vibrator.isVibrating)
         controller.pause()
