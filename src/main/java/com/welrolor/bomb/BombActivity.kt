@@ -473,6 +473,13 @@ class BombActivity : AppCompatActivity() {
         if (burningMedia?.isPlaying == true) {
             burningMedia?.stop()
         }
+        // Released players must not be touched again, e.g. by a move that ends after this.
+        clockMedia?.release()
+        clockMedia = null
+        bombMedia?.release()
+        bombMedia = null
+        burningMedia?.release()
+        burningMedia = null
 
 
 

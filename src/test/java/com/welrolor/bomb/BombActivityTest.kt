@@ -232,8 +232,13 @@ class BombActivityTest {
     @Test
     fun backKeyFinishes() {
         launch()
+        tap() // a move that ends after the activity is gone
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(activity.isFinishing)
+        for (player in players) shadowOf(player).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT // a released player fails
+        controller.pause().stop().destroy()
+        idle(MOVE)
+        assertTrue(players.all { shadowOf(it).state == ShadowMediaPlayer.State.END })
     }
 }
