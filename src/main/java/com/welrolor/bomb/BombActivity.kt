@@ -68,6 +68,10 @@ class BombActivity : AppCompatActivity() {
         handShake2 = AnimationUtils.loadAnimation(this, R.xml.hand_shake2)
 
         //=====================mediaFIle set====================
+        // onStart runs again after onStop, so the players of the last start are released first.
+        burningMedia?.release()
+        bombMedia?.release()
+        clockMedia?.release()
         //심지 타는 소리
         burningMedia = MediaPlayer.create(this, R.raw.bomb_fuse_burning)
         //폭탄 터지는 소리
