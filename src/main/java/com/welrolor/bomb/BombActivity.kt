@@ -34,6 +34,7 @@ class BombActivity : AppCompatActivity() {
     private var handShake2: Animation? = null
     private var handShakeLevel: Int = 0
     private var mediaStop: Boolean = false
+    private val handler = Handler()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -320,7 +321,6 @@ class BombActivity : AppCompatActivity() {
             // ACTION_DOWN branches are blocked.
             nBombing = false
 
-            val handler = Handler()
             // The bomb sound starts 700 ms before the explosion visuals and the replay state.
             handler.postDelayed(Runnable {
                 //spark stop
@@ -467,6 +467,8 @@ class BombActivity : AppCompatActivity() {
         mediaStop = true
 
         handBiv?.cancel()
+        // A finished activity doesn't explode any more.
+        handler.removeCallbacksAndMessages(null)
         if (clockMedia?.isPlaying == true) {
             // No prepareAsync here, since these players aren't started again after onDestroy.
             clockMedia?.stop()
