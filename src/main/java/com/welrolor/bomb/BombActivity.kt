@@ -391,14 +391,18 @@ class BombActivity : AppCompatActivity() {
         Log.d("order", "onResume")
         this.mediaStop = false
         // Both guidelines read 0 before the first layout pass. This skips the first resume and
-        // restores vibration and shake only after a real pause.
+        // restores the clock, vibration and shake only after a real pause.
         if (findViewById<Guideline>(R.id.guidelineBurning).y.toInt() != 0 && findViewById<Guideline>(
                 R.id.guidelineBoom
             ).y.toInt() != 0
         ) {
-            // After an explosion nBombing stays false, so resuming doesn't restart the hand
-            // vibration.
+            // After an explosion nBombing stays false, so resuming doesn't restart the clock or
+            // the hand vibration.
             if (nBombing) {
+                // During a move the clock stays stopped; the move's end starts it.
+                if (nMove) {
+                    clockMedia?.start()
+                }
                 vibrate(findViewById<Guideline>(R.id.guidelineBurning).y)
                 animCustom(findViewById<Guideline>(R.id.guidelineBurning).y)
             }
