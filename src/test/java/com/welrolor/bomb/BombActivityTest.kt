@@ -121,7 +121,7 @@ class BombActivityTest {
         launch()
         val sparkAboveSim = y(R.id.sim) - y(R.id.spark)
         var before = 0f
-        tapUntil { before = it; board() == R.drawable.bg }
+        tapUntil { before = it; board() == R.drawable.bg && y(R.id.guidelineBurning) < y(R.id.guidelineBoom) }
         val burningLine = y(R.id.guidelineBurning)
         assertTrue(burningLine - before in 1f..<36f)
         assertEquals(R.drawable.burning_btn, button())
