@@ -236,8 +236,8 @@ class BombActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onAnimationRepeat(p0: Animator?) {}
-                override fun onAnimationCancel(p0: Animator?) {}
+                override fun onAnimationRepeat(animation: Animator?) {}
+                override fun onAnimationCancel(animation: Animator?) {}
             }).start()
 
             //spark animation
@@ -289,8 +289,8 @@ class BombActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onAnimationRepeat(p0: Animator?) {}
-                override fun onAnimationCancel(p0: Animator?) {}
+                override fun onAnimationRepeat(animation: Animator?) {}
+                override fun onAnimationCancel(animation: Animator?) {}
             }).start()
 
 
