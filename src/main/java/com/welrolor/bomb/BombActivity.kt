@@ -188,7 +188,7 @@ class BombActivity : AppCompatActivity() {
             //sim animation
             findViewById<ImageView>(R.id.sim).animate().y(
                 findViewById<ImageView>(R.id.sim).y + jump.toFloat()
-            ).setDuration((1200).toLong()).setListener(object : Animator.AnimatorListener {
+            ).setDuration(1200L).setListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator?) {
                     // While false, ACTION_DOWN ignores taps, so a second jump can't start before
                     // this one ends.
@@ -243,7 +243,7 @@ class BombActivity : AppCompatActivity() {
             //spark animation
             findViewById<ImageView>(R.id.spark).animate().y(
                 findViewById<ImageView>(R.id.spark).y + jump.toFloat()
-            ).setDuration((1200).toLong()).start()
+            ).setDuration(1200L).start()
 
             //guideline animation
             findViewById<Guideline>(R.id.guidelineBurning).animate().y(
@@ -253,7 +253,7 @@ class BombActivity : AppCompatActivity() {
         } else {
             findViewById<ImageView>(R.id.sim).animate().y(
                 findViewById<ImageView>(R.id.sim).y + jump.toFloat()
-            ).setDuration((1000).toLong()).setListener(object : Animator.AnimatorListener {
+            ).setDuration(1000L).setListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator?) {
                     nMove = false
                     if (clockMedia?.isPlaying == true) {
@@ -297,7 +297,7 @@ class BombActivity : AppCompatActivity() {
             //spark animation
             findViewById<ImageView>(R.id.spark).animate().y(
                 findViewById<ImageView>(R.id.spark).y + jump.toFloat()
-            ).setDuration((1000).toLong()).start()
+            ).setDuration(1000L).start()
             //guideline animation
             findViewById<Guideline>(R.id.guidelineBurning).animate().y(
                 findViewById<Guideline>(R.id.guidelineBurning).y + jump.toFloat()
