@@ -138,9 +138,9 @@ class BombActivity : AppCompatActivity() {
         // Math.random() is in [0,1), so this is in [1,36) and toInt() gives 1..35. Only 10, 20 and
         // 30 take the first branch, 9, 18 and 27 may take the second, and any other value moves
         // the fuse by the raw value itself.
-        var ramdomJump: Double = Math.random() * 35 + 1
-        if (ramdomJump.toInt() % 10 == 0) {
-            Log.d("%9", ramdomJump.toString())
+        var randomJump: Double = Math.random() * 35 + 1
+        if (randomJump.toInt() % 10 == 0) {
+            Log.d("%9", randomJump.toString())
             // The gap between guidelineBoom and guidelineBurning is the distance still left, so
             // this jump brings the burning line onto guidelineBoom and animCustom sets the bomb
             // off.
@@ -149,9 +149,9 @@ class BombActivity : AppCompatActivity() {
             isShake = true
         } else if ((findViewById<ImageView>(R.id.sim).y) < findViewById<Guideline>(R.id.guidelineBoom).y.toInt() - findViewById<Guideline>(
                 R.id.guidelineBurning
-            ).y.toInt() - 25 && ramdomJump.toInt() % 9 == 0
+            ).y.toInt() - 25 && randomJump.toInt() % 9 == 0
         ) {
-            Log.d("%8", ramdomJump.toString())
+            Log.d("%8", randomJump.toString())
             jump =
                 (findViewById<Guideline>(R.id.guidelineBoom).y.toInt() - findViewById<Guideline>(R.id.guidelineBurning).y.toInt()).toDouble()
             // Stops 25 short of guidelineBoom, so this jump shakes the hand but never explodes.
@@ -159,9 +159,9 @@ class BombActivity : AppCompatActivity() {
             isShake = true
 
         } else {
-            jump = ramdomJump; isShake = false
+            jump = randomJump; isShake = false
         }
-        Log.d("ramdom", ramdomJump.toString())
+        Log.d("ramdom", randomJump.toString())
         Log.d("simY", findViewById<ImageView>(R.id.sim).y.toString())
         Log.d("sparky", findViewById<ImageView>(R.id.spark).y.toString())
         Log.d("bombY", findViewById<ImageView>(R.id.bomb).y.toString())
