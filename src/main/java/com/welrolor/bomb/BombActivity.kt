@@ -27,8 +27,8 @@ class BombActivity : AppCompatActivity() {
     private var burningMedia: MediaPlayer? = null
     private var bombMedia: MediaPlayer? = null
     private var clockMedia: MediaPlayer? = null
-    private var phoneBiv: Vibrator? = null
-    private var handBiv: Vibrator? = null
+    private var phoneVibrator: Vibrator? = null
+    private var handVibrator: Vibrator? = null
     private var bgShake: Animation? = null
     private var handShake1: Animation? = null
     private var handShake2: Animation? = null
@@ -112,7 +112,7 @@ class BombActivity : AppCompatActivity() {
                         // Replay ends this activity and starts a new one with the same intent.
                         // interstitialAdCnt rides in the intent extras, so the count carries over
                         // from round to round.
-                        handBiv?.cancel()
+                        handVibrator?.cancel()
                         //ads intent
                         interstitialAdCnt++
                         intent.putExtra("interstitialAdCnt", interstitialAdCnt)
@@ -204,7 +204,7 @@ class BombActivity : AppCompatActivity() {
 
                     burningMedia?.start()
                     //진동 cancel
-                    handBiv?.cancel()
+                    handVibrator?.cancel()
                     findViewById<ImageView>(R.id.play_btn).setImageResource(R.drawable.burning_btn)
                 }
 
@@ -261,7 +261,7 @@ class BombActivity : AppCompatActivity() {
                         clockMedia?.prepareAsync()
                     }
                     burningMedia?.start()
-                    handBiv?.cancel()
+                    handVibrator?.cancel()
                     findViewById<ImageView>(R.id.play_btn).setImageResource(R.drawable.burning_btn)
                 }
 
@@ -336,8 +336,8 @@ class BombActivity : AppCompatActivity() {
                 findViewById<ImageView>(R.id.spark).visibility = View.INVISIBLE
 
                 //전체애니메이션
-                phoneBiv = getSystemService(VIBRATOR_SERVICE) as Vibrator
-                phoneBiv?.vibrate(500)
+                phoneVibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+                phoneVibrator?.vibrate(500)
                 findViewById<ConstraintLayout>(R.id.bg).startAnimation(bgShake)
                 findViewById<ImageView>(R.id.play_btn).setImageResource(R.drawable.replay)
                 reset = true
@@ -368,20 +368,20 @@ class BombActivity : AppCompatActivity() {
     private fun vibrate(y: Float) {
         //vibrate cancel
         if (y >= findViewById<Guideline>(R.id.guidelineBoom).y.toInt()) {
-            handBiv?.cancel()
+            handVibrator?.cancel()
             //vibrate
         } else if (y > findViewById<Guideline>(R.id.guidelineShakeLvl2).y.toInt()) {
             // Pattern is wait 0, vibrate 100 ms, pause 100 ms. Repeat index 0 loops it until
-            // handBiv.cancel(). Level 1 below pauses 300 ms, so pulses come faster nearer the
+            // handVibrator.cancel(). Level 1 below pauses 300 ms, so pulses come faster nearer the
             // bomb.
             var pt: LongArray = longArrayOf(0L, 100L, 100L)
-            // handBiv is replaced on every call, so a cancel only reaches the latest one.
-            handBiv = getSystemService(VIBRATOR_SERVICE) as Vibrator
-            handBiv?.vibrate(pt, 0)
+            // handVibrator is replaced on every call, so a cancel only reaches the latest one.
+            handVibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+            handVibrator?.vibrate(pt, 0)
         } else if (y > findViewById<Guideline>(R.id.guidelineShakeLvl1).y.toInt()) {
             var pt: LongArray = longArrayOf(0L, 100L, 300L)
-            handBiv = getSystemService(VIBRATOR_SERVICE) as Vibrator
-            handBiv?.vibrate(pt, 0)
+            handVibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+            handVibrator?.vibrate(pt, 0)
         }
 
     }
@@ -417,7 +417,7 @@ class BombActivity : AppCompatActivity() {
         // position.
         mediaStop = true
 
-        handBiv?.cancel()
+        handVibrator?.cancel()
         if (clockMedia?.isPlaying == true) {
             clockMedia?.stop()
             clockMedia?.prepareAsync()
@@ -440,7 +440,7 @@ class BombActivity : AppCompatActivity() {
 
         mediaStop = true
 
-        handBiv?.cancel()
+        handVibrator?.cancel()
 
         if (clockMedia?.isPlaying == true) {
             clockMedia?.stop()
@@ -470,7 +470,7 @@ class BombActivity : AppCompatActivity() {
 
         mediaStop = true
 
-        handBiv?.cancel()
+        handVibrator?.cancel()
         // A finished activity doesn't explode any more.
         handler.removeCallbacksAndMessages(null)
         if (clockMedia?.isPlaying == true) {
