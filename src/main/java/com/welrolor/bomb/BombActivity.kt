@@ -84,12 +84,11 @@ class BombActivity : AppCompatActivity() {
         var interstitialAdCnt = intent.getIntExtra("interstitialAdCnt", 0)
 
 
-        var simY: ImageView = findViewById<ImageView>(R.id.sim)
-        Log.d("111simY", simY.y.toString())
-        var sparky: ImageView = findViewById<ImageView>(R.id.spark)
-        Log.d("111sparky", sparky.y.toString())
-        var bombY: ImageView = findViewById<ImageView>(R.id.bomb)
-        Log.d("111bombY", bombY.y.toString())
+        var sim: ImageView = findViewById<ImageView>(R.id.sim)
+        Log.d("111simY", sim.y.toString())
+        Log.d("111sparky", spark.y.toString())
+        var bomb: ImageView = findViewById<ImageView>(R.id.bomb)
+        Log.d("111bombY", bomb.y.toString())
 
         // onStart can run again on the same instance after onStop. Once the bomb has gone off,
         // reset keeps the clock silent.
