@@ -92,7 +92,7 @@ class BombActivity : AppCompatActivity() {
 
         // onStart can run again on the same instance after onStop. Once the bomb has gone off,
         // reset keeps the clock silent.
-        if(reset!=true)
+        if (!reset)
         {
             clockMedia?.isLooping = true
             clockMedia?.start()
@@ -388,7 +388,7 @@ class BombActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         Log.d("order", "onResume")
-        this.mediaStop = false
+        mediaStop = false
         // Both guidelines read 0 before the first layout pass. This skips the first resume and
         // restores the clock, vibration and shake only after a real pause.
         if (findViewById<Guideline>(R.id.guidelineBurning).y.toInt() != 0 && findViewById<Guideline>(
